@@ -1,0 +1,28 @@
+import java.io.File;
+import java.io.FilenameFilter;
+
+public
+class PuzzleFileFilter implements FilenameFilter
+{
+private boolean includeZip;
+//-----------------------------------------------------------------------------
+public PuzzleFileFilter (boolean tryZip)
+{
+includeZip = tryZip;
+}
+//-----------------------------------------------------------------------------
+public boolean accept(File f, String s)
+{
+// The name length is computed once and passed to both suffix checks.
+int n = s.length();
+
+if (FileNames.endsWithAny(s, FileConstants.cwExtensions, n))
+    return true;
+
+if (includeZip)
+    return FileNames.endsWithIgnoreCase(s, FileConstants.zipExtension, n);
+
+return false;
+}
+
+}
