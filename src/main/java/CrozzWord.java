@@ -82,7 +82,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
 
     /// Menu items.
     public MenuItem openItem, nextItem, saveAsItem, favoritesItem;
-    public MenuItem saveRecItem, exitItem = null;
+    public MenuItem saveRecItem, exitItem = null, exportItem;
     private CheckboxMenuItem acrossItem, pencilItem, inputItem, scrollItem;
     private Menu recentMenu, skipMenu, clearMenu, checkMenu, revealMenu;
     private CheckboxMenuItem letterSkipItem, wordSkipItem;
@@ -298,7 +298,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         }
         if (lastIndexOf <= 0)
         {
-            classPath = Util.ensureSuffix( getSystemProperty("user.dir", ""), fileSeparator);
+            classPath = WidgetUtils.ensureSuffix( getSystemProperty("user.dir", ""), fileSeparator);
         }
 
         String language = getSystemProperty("user.language", "en");
@@ -318,7 +318,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         frame.prepareImage(frame.getToolkit().getImage(helpDir +
                            "crozzword" + ".gif"), this);
 
-        dataDir = Util.ensureSuffix( getSystemProperty("user.home", classPath), fileSeparator);
+        dataDir = WidgetUtils.ensureSuffix( getSystemProperty("user.home", classPath), fileSeparator);
         baseDir = dataDir;
         dataDir = dataDir + "crozzword";
 
@@ -442,7 +442,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             }
         }
 
-        dataDir = Util.ensureSuffix(dataDir, fileSeparator);
+        dataDir = WidgetUtils.ensureSuffix(dataDir, fileSeparator);
         tmpDir = dataDir + "tmp" + fileSeparator;
         recentDir = dataDir + "recent" + fileSeparator;
         String[] dirs = { tmpDir, recentDir };
@@ -551,13 +551,13 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         openItem = addMenuItem(fileMenu, "Open", true, -1, KeyEvent.VK_O);
         nextItem = addMenuItem(fileMenu, "Next", false, -1, KeyEvent.VK_N);
         favoritesItem = addMenuItem(fileMenu, "Favorites", true, -1, KeyEvent.VK_F);
-        recentFiles = Util.parseFields(getPref("RECENT"), ";", FileConstants.emptyBytes, -1);
+        recentFiles = WidgetUtils.parseFields(getPref("RECENT"), ";", FileConstants.emptyBytes, -1);
         recentMenu = addSubMenu(fileMenu, "Recent", true, -1);
         recentMenu.addActionListener( this);
 
         for (int r = Math.min(recentFiles.size(), 8) - 1; r >= 0; r--)
         {
-            String recentName = Util.stringAt(recentFiles, r);
+            String recentName = WidgetUtils.stringAt(recentFiles, r);
             if ((new File(recentDir, recentName)).exists())
             {
                 recentMenu.insert( recentName, 0);
@@ -573,6 +573,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         }
         saveRecItem = addMenuItem(fileMenu, "SaveRec", false, -1, KeyEvent.VK_S);
         saveAsItem = addMenuItem(fileMenu, "SaveAs", false, -1, 0);
+        exportItem = addMenuItem(fileMenu, "Export", false, -1, 0);
         if (epocPlatform)
         {
             exitItem = addMenuItem(fileMenu, "Exit", true, -1, KeyEvent.VK_Q);
@@ -606,7 +607,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         Menu favMenu = addMenu(menuBar, "Favorites");
         addFavItem = addMenuItem(favMenu, "AddHost", false, -1, 0);
         resetItem = addMenuItem(favMenu, "ResetA", registered, -1, 0);
-        startupMenu = addSubMenu(favMenu, "Startup", false, -1);
+        startupMenu = addSubMenu(favMenu, "Startup", registered, -1);
         startupMenu.add( localize("Cat"));
         startupMenu.add( localize("Host"));
         startupMenu.add( localize("Site"));
@@ -634,18 +635,18 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     choice.setFont( generalFont);
                 }
                 choice.addItemListener( this);
-                Util.fillChoice(choice, getStringArray(directionNames[c], true), -1);
+                WidgetUtils.fillChoice(choice, getStringArray(directionNames[c], true), -1);
             }
             else
             {
-                choice = clueChoices[c] = Util.createChoice(this,
+                choice = clueChoices[c] = WidgetUtils.createChoice(this,
                     getStringArray(directionNames[c], true), -1, generalFont);
             }
-            Util.addToGridBag( content, choice, 0, gridY++, 1, 1, 1.0, 0.0, insets);
+            WidgetUtils.addToGridBag( content, choice, 0, gridY++, 1, 1, 1.0, 0.0, insets);
         }
 
         board = new CrozzBoard( this);
-        Util.addToGridBag( content, board, 0, (byte) (gridY + 1), 1, 1, 1.0, 1.0, null);
+        WidgetUtils.addToGridBag( content, board, 0, (byte) (gridY + 1), 1, 1, 1.0, 1.0, null);
         board.addKeyListener(board);
 
         if (customSize)
@@ -715,7 +716,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             }
             else if (startupArg.equals("Recent") && (recentFiles.size() > 0))
             {
-                openDialog.readPuzzle( recentDir, Util.stringAt(recentFiles, 0));
+                openDialog.readPuzzle( recentDir, WidgetUtils.stringAt(recentFiles, 0));
             }
             else if (startupArg.equals("Favorite"))
             {
@@ -749,7 +750,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             {
                 entryPanel = new KeyboardCanvas( board, this, generalFont, true);
                 Insets insets = new Insets(0, 0, customSize ? 2 : 1, 0);
-                Util.addToGridBagFill( content, entryPanel, 0, 2, 1, 1, 1.0, 0.0,
+                WidgetUtils.addToGridBagFill( content, entryPanel, 0, 2, 1, 1, 1.0, 0.0,
                                        insets, 2);
             }
             else
@@ -837,7 +838,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                 for (int h = 0; h < size; h++)
                 {
                     docsItems.addElement( addMenuItem(docsMenu,
-                        "help_" + Util.stringAt(helpSuffixes, h), true, -1, 0) );
+                        "help_" + WidgetUtils.stringAt(helpSuffixes, h), true, -1, 0) );
                 }
             }
             else
@@ -872,7 +873,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         switch (panel.result)
         {
             case 0:
-                StringBuffer buff = Util.getBuffer();
+                StringBuffer buff = WidgetUtils.getBuffer();
                 buff.append( (String) OpenPuzzleDialog.updatePrefixes.lastElement());
                 buff.append("crozzword").append("/");
                 buff.append("crozzword_reg.html");
@@ -884,6 +885,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                 savePrefs();
                 registered = true;
                 resetItem.setEnabled(true);
+                startupMenu.setEnabled(true);
                 openDialog.saveAsButton.setEnabled(true);
                 openDialog.regButton.setEnabled(false);
                 return true;
@@ -1165,7 +1167,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
     **/
     public int getIntPref(String key)
     {
-        return Util.parseIntOrZero( getPref(key));
+        return WidgetUtils.parseIntOrZero( getPref(key));
     }
 
 
@@ -1300,7 +1302,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         {
             if (grid != null)
             {
-                openDialog.saveAs( null, (Util.sameChars(grid, gridCopy) ? "" : "_save"));
+                openDialog.saveAs( null, (WidgetUtils.sameChars(grid, gridCopy) ? "" : "_save"));
             }
         }
         else if (source == saveRecItem)
@@ -1314,6 +1316,10 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         else if (source == favoritesItem)
         {
             openDialog.showDialog();
+        }
+        else if (source == exportItem)
+        {
+            openDialog.actionPerformed(new ActionEvent(openDialog.saveAsButton, event.getID(), ""));
         }
         else if (source == exitItem)
         {
@@ -1384,11 +1390,11 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         else if (docsItems.contains( source))
         {
             int indexOf = docsItems.indexOf( source);
-            String docName = "crozzword_" + Util.stringAt(helpSuffixes, indexOf) + ".html";
+            String docName = "crozzword_" + WidgetUtils.stringAt(helpSuffixes, indexOf) + ".html";
             String title = "";
             InputStream stream = null;
             BufferedReader reader;
-            StringBuffer buff = Util.getBuffer();
+            StringBuffer buff = WidgetUtils.getBuffer();
 
             try
             {
@@ -1510,7 +1516,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             {
                 String item;
                 buff.append( item = clueChoices[dir].getItem(index) );
-                usedClues.addElement( Util.subTo(item, 0, '.', 1));
+                usedClues.addElement( WidgetUtils.substringTo(item, 0, '.', 1));
             }
             buff.append('\n');
         }
@@ -1519,7 +1525,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         int valid = 0;
         String text = buff.toString();
 
-        while ((valid = Util.indexOfAny(text, keywords, valid)) > 0)
+        while ((valid = WidgetUtils.indexOfAny(text, keywords, valid)) > 0)
         {
             String number;
             if (text.charAt(valid) != '#')
@@ -1691,7 +1697,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
     /**
     * Saves the preferences to disk.
     **/
-    private void savePrefs()
+    public void savePrefs()
     {
         FileOutputStream stream = null;
         String name = "crozzword.properties";
@@ -1884,7 +1890,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             case 0:     // Program
                 writeField(stream, "Title", "CrozzWord 1.4", toHtml);
                 writeField( stream, "RelDate",
-                            FileConstants.defaultDateFormat.format(Util.parseDate("08-Nov-2003", FileConstants.dateFormat)),
+                            FileConstants.defaultDateFormat.format(WidgetUtils.parseDate("08-Nov-2003", FileConstants.dateFormat)),
                             toHtml);
                 writeField(stream, "Regn",
                     localize( registered ? "Regd" : "Regd!"), toHtml);
@@ -1897,7 +1903,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                              "A. Author: author@crozzword.example",
                              toHtml ), toHtml);
                 writeField(stream, "Copy@",
-                    Util.replaceAll(localize("Rights"), "&copy;", "\u00A9"),
+                    WidgetUtils.replaceAll(localize("Rights"), "&copy;", "\u00A9"),
                     toHtml );
                 writeField( stream, "System", getSystemProperty("os.name", "") + ": "
                             + getSystemProperty("os.version", "") + ": "
@@ -1914,7 +1920,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                 writeField(stream, "Title", encodeText(puzzleTitle, toHtml), toHtml);
                 writeField(stream, "Author", encodeText(puzzleAuthor, toHtml), toHtml);
                 writeField(stream, "Copy@",
-                    encodeText(Util.replaceAll(puzzleCopyright, "&copy;", "\u00A9"), toHtml),
+                    encodeText(WidgetUtils.replaceAll(puzzleCopyright, "&copy;", "\u00A9"), toHtml),
                     toHtml );
                 if (puzzleComment.length() > 0)
                 {
@@ -1922,12 +1928,12 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                 }
                 writeField(stream, "Soln",
                     localize( hasSolution ? "Avail": "Avail!"), toHtml);
-                writeField(stream, "Size", Util.formatDimension( gridWidth, gridHeight), toHtml);
+                writeField(stream, "Size", WidgetUtils.formatDimension( gridWidth, gridHeight), toHtml);
                 writeField(stream, "Clues",
-                    Util.formatDimension( clueIndexes[0].size() - 1,
+                    WidgetUtils.formatDimension( clueIndexes[0].size() - 1,
                                           clueIndexes[1].size() - 1), toHtml);
                 writeField(stream, "Screen",
-                    Util.formatDimension( board.visibleCols, board.visibleRows), toHtml);
+                    WidgetUtils.formatDimension( board.visibleCols, board.visibleRows), toHtml);
                 break;
 
             case 2:     // State
@@ -1983,7 +1989,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
 
             if ( !toHtml)
             {
-                StringBuffer buff = Util.getBuffer();
+                StringBuffer buff = WidgetUtils.getBuffer();
                 buff.append( stream.toString());
                 about = wrapText(buff);
             }
@@ -2170,7 +2176,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     requestFocus();
                     return;
                 }
-                index = Util.intAt(clueIndexes[dir], choiceIndex);
+                index = WidgetUtils.intAt(clueIndexes[dir], choiceIndex);
                 break;
             }
         }
@@ -2264,7 +2270,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
 
         String[] cwExts = { ".cw3", ".cwk" };
 
-        if (Util.endsWithIgnoreCase(openName, ".puz", openLength))
+        if (WidgetUtils.endsWithIgnoreCase(openName, ".puz", openLength))
         {
             byte[] storage;
             stream.readFully( storage = new byte[14]);
@@ -2300,7 +2306,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             }
             note = (stream.available() > 1) ? readString(stream, buff, -1, (byte) 0) : "";
         }
-        else if (Util.endsWithIgnoreCase(openName, ".ccj", openLength))
+        else if (WidgetUtils.endsWithIgnoreCase(openName, ".ccj", openLength))
         {
             byte cflags = stream.readByte();
             boolean cluePictures = (stream.readByte() & 0x20) != 0;
@@ -2414,7 +2420,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             }
             answerList = null;
         }
-        else if (Util.endsWithIgnoreCase(openName, ".cwe", openLength))
+        else if (WidgetUtils.endsWithIgnoreCase(openName, ".cwe", openLength))
         {
             byte chr;
 
@@ -2470,14 +2476,14 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     }
                     clueIndex = addEntry(v, -1, text.substring(4), clueIndex);
                 }
-                clueLists[d] = Util.toStringArray(v);
+                clueLists[d] = WidgetUtils.toStringArray(v);
                 v.setSize(0);
             }
             bytes = null;
         }
-        else if (Util.endsWithAny( openName, cwExts, openLength))
+        else if (WidgetUtils.endsWithAny( openName, cwExts, openLength))
         {
-            boolean isCw3 = Util.endsWithIgnoreCase(openName, ".cw3", openLength);
+            boolean isCw3 = WidgetUtils.endsWithIgnoreCase(openName, ".cw3", openLength);
             int extra = 0;
             int recordLen = isCw3 ? 150 : 100;
             solvable = true;
@@ -2591,16 +2597,16 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             int replaceChar = 0;
             char[] cells = null;
 
-            if (Util.endsWithIgnoreCase(openName, ".xp", openLength))
+            if (WidgetUtils.endsWithIgnoreCase(openName, ".xp", openLength))
             {
                 Vector header;
-                if (((line = br.readLine()) == null) || ((header = Util.parseFields(line, ",",
+                if (((line = br.readLine()) == null) || ((header = WidgetUtils.parseFields(line, ",",
                     FileConstants.codeThree, 4)).size() != 4))
                 {
                     return "*Puz!";
                 }
-                width = Util.intAt(header, 1);
-                height = Util.intAt(header, 0);
+                width = WidgetUtils.intAt(header, 1);
+                height = WidgetUtils.intAt(header, 0);
                 int cellCount = width * height;
 
                 for (int i = 0; i < cellCount; i++)
@@ -2612,8 +2618,8 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     char chr = line.charAt(0);
                     buff.append(Character.isLetter(chr) ? chr : '.');
                 }
-                int tmpSize = Util.intAt(header, 2);
-                int tmpPos = Util.intAt(header, 3);
+                int tmpSize = WidgetUtils.intAt(header, 2);
+                int tmpPos = WidgetUtils.intAt(header, 3);
 
                 for (int dir = 0; dir <= 1; dir++)
                 {
@@ -2627,12 +2633,12 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                         {
                             line = '0' + line;
                         }
-                        clueIndex = addEntry(curClues, Util.findInsertPosition(
+                        clueIndex = addEntry(curClues, WidgetUtils.findInsertPosition(
                                              curClues, line, 0, n), line, clueIndex);
                     }
                     for (int n = 0; n < tmpSize; n++)
                     {
-                        line = Util.stringAt(curClues, n);
+                        line = WidgetUtils.stringAt(curClues, n);
                         curClues.setElementAt(
                             line.substring(line.indexOf(',', 3) + 1).trim(), n);
                     }
@@ -2640,7 +2646,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     tmpSize = tmpPos;
                 }
             }
-            else if (Util.endsWithAny(openName, texts, openLength))
+            else if (WidgetUtils.endsWithAny(openName, texts, openLength))
             {
                 int keyCount = objectKeys.length;
                 replaceChar = 32;
@@ -2678,13 +2684,13 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                         default:
                             continue;
                     }
-                    clueIndex = addEntry(curClues, -1, Util.substringAfter(
+                    clueIndex = addEntry(curClues, -1, WidgetUtils.substringAfter(
                         line, '|', -1), clueIndex);
                 }
             }
-            else if (Util.endsWithAny(openName, tvg, openLength))
+            else if (WidgetUtils.endsWithAny(openName, tvg, openLength))
             {
-                boolean isTvg = Util.endsWithIgnoreCase(openName, ".tvg", openLength);
+                boolean isTvg = WidgetUtils.endsWithIgnoreCase(openName, ".tvg", openLength);
                 String[] paramKeys = isTvg ? paramKeysTvg : paramKeysWiz;
                 int exactCount = isTvg ? 3 : 4;
 
@@ -2732,11 +2738,11 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                             searchState++;
                             continue;
                         case 1:
-                            width = Util.parseIntOrZero( line);
+                            width = WidgetUtils.parseIntOrZero( line);
                             searchState++;
                             continue;
                         case 2:
-                            height = Util.parseIntOrZero( line);
+                            height = WidgetUtils.parseIntOrZero( line);
                             if (isTvg)
                             {
                                 replaceChar = '0';
@@ -2763,12 +2769,12 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     text = line.trim();
                     if (isTvg)
                     {
-                        text = Util.replaceAll(text, "&quot;", "\"");
+                        text = WidgetUtils.replaceAll(text, "&quot;", "\"");
                     }
                     clueIndex = addEntry(curClues, -1, text, clueIndex);
                 }
             }
-            else if (Util.endsWithIgnoreCase(openName, ".ecl", openLength))
+            else if (WidgetUtils.endsWithIgnoreCase(openName, ".ecl", openLength))
             {
                 char[] secret = "XEdhsuCdusyWshubiEclipseCrosswordGreenEclipseSoftware".toCharArray();
                 int acrossCount = 0;
@@ -2789,24 +2795,24 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     switch (searchState)
                     {
                         case 0:
-                            width = Util.parseIntOrZero( line);
+                            width = WidgetUtils.parseIntOrZero( line);
                             searchState++;
                             continue;
                         case 1:
                         {
-                            height = Util.parseIntOrZero( line);
+                            height = WidgetUtils.parseIntOrZero( line);
                             int cellCount;
-                            cells = Util.fillChars(new char[cellCount = width * height],
+                            cells = WidgetUtils.fillChars(new char[cellCount = width * height],
                                                    0, 1, '.', cellCount);
                             searchState++;
                             continue;
                         }
                         case 2:
-                            acrossCount = Util.parseIntOrZero( line) + 1;
+                            acrossCount = WidgetUtils.parseIntOrZero( line) + 1;
                             searchState++;
                             continue;
                         case 3:
-                            wordCount = Util.parseIntOrZero( line);
+                            wordCount = WidgetUtils.parseIntOrZero( line);
                             clueWords = new String[wordCount];
                             wordX = new int[wordCount];
                             searchState++;
@@ -2830,7 +2836,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                             }
                             continue;
                         case 6:
-                            wordX[clueIndex] = Util.parseIntOrZero( line);
+                            wordX[clueIndex] = WidgetUtils.parseIntOrZero( line);
                             if (++clueIndex >= wordCount)
                             {
                                 clueIndex = 0;
@@ -2842,7 +2848,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                             // Decodes the answer letters into the grid
                             int secretLength = secret.length;
                             int step = (clueIndex < acrossCount) ? 1 : width;
-                            int cell = Util.parseIntOrZero( line) * width + wordX[clueIndex];
+                            int cell = WidgetUtils.parseIntOrZero( line) * width + wordX[clueIndex];
                             String word = clueWords[clueIndex];
 
                             for (int c = 0; c < word.length(); c++, cell += step)
@@ -2863,7 +2869,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     }
                 }
             }
-            else if (Util.endsWithIgnoreCase(openName, ".grd", openLength))
+            else if (WidgetUtils.endsWithIgnoreCase(openName, ".grd", openLength))
             {
                 int acrossCount = 0;
 
@@ -2880,18 +2886,18 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     switch (searchState)
                     {
                         case 0:
-                            width = Util.parseIntOrZero( line);
+                            width = WidgetUtils.parseIntOrZero( line);
                             searchState++;
                             continue;
                         case 1:
-                            height = Util.parseIntOrZero( line);
+                            height = WidgetUtils.parseIntOrZero( line);
                             cells = new char[gridSize = width * height];
                             searchState++;
                             continue;
                         case 2:
                         case 3:
                         {
-                            Vector used = Util.parseFields(line, ",;",
+                            Vector used = WidgetUtils.parseFields(line, ",;",
                                 FileConstants.emptyBytes, 45);
                             int usedSize = used.size();
                             int step;
@@ -2907,10 +2913,10 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                             }
                             for (int u = 0; u < usedSize; u += 3)
                             {
-                                int n = Util.intAt(used, u + 2);
-                                String cellRef = Util.stringAt(used, u + 1);
-                                Util.fillChars(cells, (cellRef.charAt(0) - 'A') *
-                                    width + Util.parseIntOrZero( cellRef.substring(1)) - 1,
+                                int n = WidgetUtils.intAt(used, u + 2);
+                                String cellRef = WidgetUtils.stringAt(used, u + 1);
+                                WidgetUtils.fillChars(cells, (cellRef.charAt(0) - 'A') *
+                                    width + WidgetUtils.parseIntOrZero( cellRef.substring(1)) - 1,
                                     step, '-', n);
                             }
                             searchState++;
@@ -2932,16 +2938,16 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                         }
                         case 5:
                         {
-                            Vector clueDetails = Util.parseFields(line, "|",
+                            Vector clueDetails = WidgetUtils.parseFields(line, "|",
                                 FileConstants.emptyBytes, 6);
                             int detailSize = clueDetails.size();
                             if (detailSize < 2)
                             {
                                 return "*Puz!";
                             }
-                            String clueText = Util.stringAt(clueDetails, detailSize - 2).replace('~', '"');
-                            text = Util.replaceAll(clueText, "\\", "") +
-                                " (" + Util.stringAt(clueDetails, detailSize - 1) + ')';
+                            String clueText = WidgetUtils.stringAt(clueDetails, detailSize - 2).replace('~', '"');
+                            text = WidgetUtils.replaceAll(clueText, "\\", "") +
+                                " (" + WidgetUtils.stringAt(clueDetails, detailSize - 1) + ')';
                             clueIndex = addEntry((acrossClues.size() < acrossCount) ?
                                                  acrossClues : downClues, -1, text, clueIndex);
                             continue;
@@ -2951,7 +2957,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     }
                 }
             }
-            else if (Util.endsWithIgnoreCase( openName, ".crpdat", openLength))
+            else if (WidgetUtils.endsWithIgnoreCase( openName, ".crpdat", openLength))
             {
                 String header = br.readLine();
                 String sizeKey;
@@ -2960,14 +2966,14 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                 {
                     return "*Puz!";
                 }
-                Vector st = Util.parseFields(header.substring(sizeKey.length()),
+                Vector st = WidgetUtils.parseFields(header.substring(sizeKey.length()),
                                              " ", FileConstants.codeThree, 2);
                 if (st.size() != 2)
                 {
                     return "*Puz!";
                 }
-                width = Util.intAt(st, 0);
-                height = Util.intAt(st, 1);
+                width = WidgetUtils.intAt(st, 0);
+                height = WidgetUtils.intAt(st, 1);
                 replaceChar = 32;
 
                 for (int i = 0; i < height; i++)
@@ -2985,12 +2991,12 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                            Character.isDigit( line.charAt(0)))
                     {
                         clueIndex = addEntry(curClues, -1,
-                            Util.substringAfter(line, '\t', -1), clueIndex);
+                            WidgetUtils.substringAfter(line, '\t', -1), clueIndex);
                     }
                     curClues = downClues;
                 }
             }
-            else if (Util.endsWithIgnoreCase(openName, ".cwd", openLength))
+            else if (WidgetUtils.endsWithIgnoreCase(openName, ".cwd", openLength))
             {
                 if (!br.readLine().startsWith(">>CROSSWORD"))
                 {
@@ -3000,14 +3006,14 @@ MRJOpenDocumentHandler, MRJPrefsHandler
 
                 while ((line = br.readLine()) != null)
                 {
-                    Vector fields = Util.parseFields(line, "|", FileConstants.emptyBytes, 3);
+                    Vector fields = WidgetUtils.parseFields(line, "|", FileConstants.emptyBytes, 3);
                     int len = fields.size();
                     if (len <= 1)
                     {
                         continue;
                     }
-                    String prefix = Util.stringAt(fields, 0);
-                    line = Util.stringAt(fields, len - 1);
+                    String prefix = WidgetUtils.stringAt(fields, 0);
+                    line = WidgetUtils.stringAt(fields, len - 1);
                     switch (prefix.charAt(0))
                     {
                         case 'A':
@@ -3032,7 +3038,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     clueIndex = addEntry(curClues, -1, line, clueIndex);
                 }
             }
-            else if (Util.endsWithIgnoreCase(openName, ".cwa", openLength))
+            else if (WidgetUtils.endsWithIgnoreCase(openName, ".cwa", openLength))
             {
                 if (!br.readLine().startsWith("http://"))
                 {
@@ -3047,18 +3053,18 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     {
                         continue;
                     }
-                    Vector used = Util.parseFields(line, "|", FileConstants.emptyBytes, 5);
+                    Vector used = WidgetUtils.parseFields(line, "|", FileConstants.emptyBytes, 5);
                     if (used.size() != 5)
                     {
                         return "*Puz!";
                     }
-                    columns.addElement(line = Util.stringAt(used, 0));
-                    int column = Util.parseIntOrZero( line);
-                    rows.addElement(line = Util.stringAt(used, 1));
-                    int row = Util.parseIntOrZero( line);
+                    columns.addElement(line = WidgetUtils.stringAt(used, 0));
+                    int column = WidgetUtils.parseIntOrZero( line);
+                    rows.addElement(line = WidgetUtils.stringAt(used, 1));
+                    int row = WidgetUtils.parseIntOrZero( line);
                     String orient;
-                    orients.addElement(orient = Util.stringAt(used, 2));
-                    words.addElement(line = Util.stringAt(used, 3));
+                    orients.addElement(orient = WidgetUtils.stringAt(used, 2));
+                    words.addElement(line = WidgetUtils.stringAt(used, 3));
                     int extent = line.length() - 1;
                     Vector target;
                     if (orient.equals("D"))
@@ -3072,21 +3078,21 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                         width = Math.max(width, column + extent);
                     }
                     clueIndex = addEntry(target, -1,
-                        Util.stringAt(used, 4), clueIndex);
+                        WidgetUtils.stringAt(used, 4), clueIndex);
                 }
                 int cellCount;
-                cells = Util.fillChars(new char[cellCount = width * height],
+                cells = WidgetUtils.fillChars(new char[cellCount = width * height],
                                        0, 1, '.', cellCount);
 
                 for (int n = 0; n < words.size(); n++)
                 {
-                    int column = Util.intAt(columns, n) - 1;
-                    Util.writeChars(cells, (Util.intAt(rows, n) - 1) * width + column,
-                                    Util.stringAt(orients, n).equals("A") ? 1 : width,
-                                    Util.stringAt(words, n));
+                    int column = WidgetUtils.intAt(columns, n) - 1;
+                    WidgetUtils.writeChars(cells, (WidgetUtils.intAt(rows, n) - 1) * width + column,
+                                    WidgetUtils.stringAt(orients, n).equals("A") ? 1 : width,
+                                    WidgetUtils.stringAt(words, n));
                 }
             }
-            else if (Util.endsWithIgnoreCase(openName, ".shf", openLength))
+            else if (WidgetUtils.endsWithIgnoreCase(openName, ".shf", openLength))
             {
                 replaceChar = 35;
                 author = openName.startsWith("Prem") ? "Donna Stone" : "Eugene Sheffer";
@@ -3126,23 +3132,23 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                             continue;
                     }
                     clueIndex = addEntry(curClues, -1,
-                                Util.substringAfter(line, ' ', len).trim(), clueIndex);
+                                WidgetUtils.substringAfter(line, ' ', len).trim(), clueIndex);
                 }
             }
-            else if (Util.endsWithIgnoreCase(openName, ".zxw", openLength))
+            else if (WidgetUtils.endsWithIgnoreCase(openName, ".zxw", openLength))
             {
                 if (((line = br.readLine()) == null) || !line.startsWith("XW"))
                 {
                     return "*Puz!";
                 }
-                Vector st = Util.parseFields(line = br.readLine(), "x",
+                Vector st = WidgetUtils.parseFields(line = br.readLine(), "x",
                                              FileConstants.codeThree, 2);
                 if (st.size() != 2)
                 {
                     return "*Puz!";
                 }
-                width = Util.intAt(st, 0);
-                height = Util.intAt(st, 1);
+                width = WidgetUtils.intAt(st, 0);
+                height = WidgetUtils.intAt(st, 1);
                 title = br.readLine();
                 author = br.readLine();
 
@@ -3159,19 +3165,19 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     while (((line = br.readLine()) != null) && !line.startsWith("***"))
                     {
                         clueIndex = addEntry(curClues, -1,
-                            Util.substringAfter(line, ' ', -1), clueIndex);
+                            WidgetUtils.substringAfter(line, ' ', -1), clueIndex);
                     }
                     curClues = downClues;
                 }
             }
-            else if (Util.endsWithIgnoreCase(openName, ".web", openLength))
+            else if (WidgetUtils.endsWithIgnoreCase(openName, ".web", openLength))
             {
                 if (((line = br.readLine()) == null) || (line.length() == 0) ||
                     !Character.isDigit( line.charAt(0)))
                 {
                     return "*Puz!";
                 }
-                width = height = Util.parseIntOrZero( line);
+                width = height = WidgetUtils.parseIntOrZero( line);
                 line = br.readLine();
                 int charIndex = line.indexOf(" by ");
                 if (charIndex >= 0)
@@ -3225,7 +3231,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                 }
                 if (embedClues != null)
                 {
-                    answerList = Util.toStringArray(embedClues);
+                    answerList = WidgetUtils.toStringArray(embedClues);
                 }
             }
             else
@@ -3253,14 +3259,14 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             }
             if (clueLists != null)
             {
-                clueLists[0] = Util.toStringArray(acrossClues);
-                clueLists[1] = Util.toStringArray(downClues);
+                clueLists[0] = WidgetUtils.toStringArray(acrossClues);
+                clueLists[1] = WidgetUtils.toStringArray(downClues);
             }
             acrossClues = downClues = curClues = embedClues = null;
         }
 
         // Removes empty rows at the top and bottom
-        String emptyRow = new String(Util.fillChars(new char[width], 0, 1, '.', width));
+        String emptyRow = new String(WidgetUtils.fillChars(new char[width], 0, 1, '.', width));
         int start = 0;
 
         while (solutionText.startsWith(emptyRow, start))
@@ -3322,7 +3328,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         for (int dir = 0; dir <= 1; dir++)
         {
             Choice choice = clueChoices[dir];
-            Util.resetChoice(choice, true, false);
+            WidgetUtils.resetChoice(choice, true, false);
             choice.add( bracket( directionNames[dir]));
             cellDirections[dir] = new byte[cellTotal];
             clueIndexes[dir].removeAllElements();
@@ -3405,16 +3411,16 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         }
         inputItem.setState(inputMode = false);
         frame.setTitle(puzzleTitle.length() > 0 ?
-            puzzleTitle : Util.cleanName(openName));
+            puzzleTitle : WidgetUtils.cleanName(openName));
         solved = false;
         checkSolved( false);
         for (int c = 0; c <= 1; c++)
         {
-            Util.selectChoiceItem(clueChoices[c], true, true, 0);
+            WidgetUtils.selectChoiceItem(clueChoices[c], true, true, 0);
         }
         board.setPuzzle( gridWidth, gridHeight, grid,
                          OpenPuzzleDialog.isUrl(filePath) ||
-                             !Util.endsWithIgnoreCase(openName, ".puz", -1));
+                             !WidgetUtils.endsWithIgnoreCase(openName, ".puz", -1));
         return "";   // no error
     }
 
@@ -3441,7 +3447,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
 
         if ((charIndex == 0) || (line == null))
         {
-            line = Util.identity(br.readLine(), ignoreAndAddNotices);
+            line = WidgetUtils.identity(br.readLine(), ignoreAndAddNotices);
             charIndex = 0;
         }
         while (true)
@@ -3450,35 +3456,35 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             {
                 return -1;
             }
-            else if ((paramStart = Util.indexOfAny(line, appStart, charIndex)) >= 0)
+            else if ((paramStart = WidgetUtils.indexOfAny(line, appStart, charIndex)) >= 0)
             {
                 break;
             }
-            else if ((skip > 0) && (Util.indexOfAny(line, appEnd, 0) >=  0))
+            else if ((skip > 0) && (WidgetUtils.indexOfAny(line, appEnd, 0) >=  0))
             {
                 return -1;
             }
-            line = Util.identity(br.readLine(), ignoreAndAddNotices);
+            line = WidgetUtils.identity(br.readLine(), ignoreAndAddNotices);
             charIndex = 0;
         }
         paramStart += 7;
         if (needValue)
         {
-            if (Util.getParameter(line, "VALUE", paramStart, '>') == null)
+            if (WidgetUtils.getParameter(line, "VALUE", paramStart, '>') == null)
             {
                 line = line + ' ';
             }
             while (line.indexOf('>', paramStart) < 0)
             {
-                line += Util.identity(br.readLine(), ignoreAndAddNotices);
+                line += WidgetUtils.identity(br.readLine(), ignoreAndAddNotices);
             }
         }
         object[0] = line;
         String name;
-        object[1] = name = Util.getParameter(line, "NAME", paramStart, ' ');
+        object[1] = name = WidgetUtils.getParameter(line, "NAME", paramStart, ' ');
         int next = paramStart + (5 + name.length());
         String value;
-        object[2] = value = Util.getParameter(line, "VALUE", next, '>');
+        object[2] = value = WidgetUtils.getParameter(line, "VALUE", next, '>');
         if (value != null)
         {
             next += 6 + value.length();
@@ -3522,10 +3528,10 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             filesLength = 8;
         }
         recentMenu.removeAll();
-        StringBuffer buff = Util.getBuffer();
+        StringBuffer buff = WidgetUtils.getBuffer();
         for (int r = 0; r < filesLength; r++)
         {
-            String recentName = Util.stringAt(recentFiles, r);
+            String recentName = WidgetUtils.stringAt(recentFiles, r);
             recentMenu.add(recentName);
             buff.append(recentName).append(';');
         }
@@ -3880,7 +3886,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         }
         if (index < 0)
         {
-            return Util.intAt(clueIndexes[direction], sliceStart);
+            return WidgetUtils.intAt(clueIndexes[direction], sliceStart);
         }
         do
         {
@@ -3888,7 +3894,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             {
                 length = 1;
             }
-            index = Util.intAt(clueIndexes[direction], length);
+            index = WidgetUtils.intAt(clueIndexes[direction], length);
             if ( !skipWords)
             {
                 return index;
@@ -3931,7 +3937,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
 
                 if ((orient >= 1) && (orient < itemCount))
                 {
-                    return Util.subTo(choice.getItem(orient), 1, '.', 0);
+                    return WidgetUtils.substringTo(choice.getItem(orient), 1, '.', 0);
                 }
                 showErrorIfAny("Clue", directionLabels[d] + "@" + index + "=" + orient);
             }
@@ -3986,7 +3992,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
      **/
     public String[] getStringArray(String key, boolean bracketed)
     {
-        return Util.toStringArray( getList(key, bracketed));
+        return WidgetUtils.toStringArray( getList(key, bracketed));
     }
 
 
@@ -3999,7 +4005,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
      **/
     public Vector getList(String key, boolean bracketed)
     {
-        Vector st = Util.parseFields(localize(key), ",",
+        Vector st = WidgetUtils.parseFields(localize(key), ",",
                                      FileConstants.emptyBytes, -1);
         int size;
 
@@ -4007,7 +4013,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         {
             for (int s = (size = st.size()) - 1; s >= 0; s--)
             {
-                st.setElementAt('<' + Util.stringAt(st, s) +
+                st.setElementAt('<' + WidgetUtils.stringAt(st, s) +
                            '>', s);
             }
             return st;

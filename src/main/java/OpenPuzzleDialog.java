@@ -987,7 +987,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
             }
           }
           if (catError && localMode && listc.size() >= 3) {
-            String cwDir = word.cwDir;
+            String cwDir = word.dataDir;
             if (url.equals("$CW")) {
               url = cwDir;
             } else if (url.equals("$DOCS")) {
@@ -1436,7 +1436,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
       if (hasRights()) {
         premiumSuffixes[0] = null;
       } else if (user.length() > 0 && password.length() > 0) {
-        int i = word.askUser("Update",
+        int i = word.askChoice("Update",
                    useSsl ? "Log?" : "*JSSE!",
                    "LogB", new boolean[]{useSsl, true, true});
 
@@ -1477,8 +1477,8 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
     extractLinks(sb.toString(), catNames, catUrls, catDescs,
                  FileConstants.puzzleExtensions);
     if (categoryIndex == 2 &&
-        new File(word.cwDir, "cat_fav.htm").exists()) {
-      extractLinks(new StringBuffer().append(word.cwDir).
+        new File(word.dataDir, "cat_fav.htm").exists()) {
+      extractLinks(new StringBuffer().append(word.dataDir).
                    append("cat_fav.htm").toString(),
                    catNames, catUrls, catDescs,
                    FileConstants.puzzleExtensions);
@@ -1487,7 +1487,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
   }
 
   public void resetCatalog() {
-    new File(word.cwDir, "cat_fav.htm").delete();
+    new File(word.dataDir, "cat_fav.htm").delete();
     WidgetUtils.vectorAt(catUrls, 2).setSize(favLimit); //reset lists
     WidgetUtils.vectorAt(catDescs, 2).setSize(favLimit);
     if (categoryIndex == 2) {
@@ -1533,7 +1533,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
 
     try {
       out = new DataOutputStream(new FileOutputStream(
-                     new StringBuffer().append(word.cwDir).
+                     new StringBuffer().append(word.dataDir).
                      append("cat_fav.htm").toString(), true));
       word.writeField(out, "", word.htmlLink("href", url, catPage, true), true);
     } catch (FileNotFoundException e) {
@@ -1548,6 +1548,11 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
       }
     }
     word.showErrorIfAny(err, "cat_fav.htm");
+  }
+
+  private void savePrefs() {
+    close();
+    word.savePrefs();
   }
 
   public void confirm() {

@@ -16,11 +16,11 @@ public boolean accept(File f, String s)
 // The name length is computed once and passed to both suffix checks.
 int n = s.length();
 
-if (FileNames.endsWithAny(s, FileConstants.cwExtensions, n))
+if (WidgetUtils.endsWithAny(s, FileConstants.cwExtensions, n))
     return true;
 
 if (includeZip)
-    return FileNames.endsWithIgnoreCase(s, FileConstants.zipExtension, n);
+    return WidgetUtils.endsWithIgnoreCase(s, FileConstants.zipExtension, n);
 
 return false;
 }
