@@ -247,15 +247,15 @@ public class WidgetUtils {
             if (i < length && delimiters.indexOf(text.charAt(i)) < 0) {
                 continue;
             }
-            // the end of the text closes a field only if it is not empty
-            if (i == length && start == length) {
-                break;
-            }
             String field = text.substring(start, i);
+            start = i + 1;
+            // an empty field counts only between two delimiters
+            if (field.length() == 0 && (i == length || start == 1)) {
+                continue;
+            }
             int n = fields.size();
             int code = codes.length == 0 ? 0 : codes[Math.min(n, codes.length - 1)];
             fields.addElement(convertField(field, code));
-            start = i + 1;
         }
         return fields;
     }
