@@ -3,10 +3,10 @@
 <PARAM NAME="CrosswordHeight" VALUE="4">
 <PARAM NAME="LastHorizontalWord" VALUE="1">
 <PARAM NAME="Words" VALUE="4">
-<PARAM NAME="Word0" VALUE="BFOE">
-<PARAM NAME="Word1" VALUE="DIAE">
-<PARAM NAME="Word2" VALUE="BFKT">
-<PARAM NAME="Word3" VALUE="OUCE">
+<PARAM NAME="Word0" VALUE="OSBR">
+<PARAM NAME="Word1" VALUE="QVNR">
+<PARAM NAME="Word2" VALUE="OSXG">
+<PARAM NAME="Word3" VALUE="BHPR">
 <PARAM NAME="Clue0" VALUE="Red flower">
 <PARAM NAME="Clue1" VALUE="Oak or elm">
 <PARAM NAME="Clue2" VALUE="It keeps a plant in the ground (see 3 Across)">
