@@ -769,7 +769,7 @@ implements AdjustmentListener, KeyListener, MouseListener
 			return;
 		case KeyEvent.VK_END:
 			if (letters != null)
-				setOffset(direction, direction == 0? gridWidth - visibleCols: gridHeight - visibleRows, true);
+				setOffset(direction, Math.max(0, direction == 0? gridWidth - visibleCols: gridHeight - visibleRows), true);
 			return;
 		case KeyEvent.VK_HOME:
 			if (letters != null)

@@ -31,6 +31,8 @@ import java.util.function.BooleanSupplier;
 public class App {
     public static File home;
     public static CrozzWord word;
+    /** What the program threw on its threads, but for the exit trap. */
+    public static final java.util.List<Throwable> errors = new java.util.Vector<>();
     /** The status the program passed to System.exit, or -1. */
     public static volatile int exitStatus = -1;
 
@@ -54,6 +56,11 @@ public class App {
                 }
                 exitStatus = status;
                 throw new SecurityException("exit " + status);
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (!(e instanceof SecurityException)) {
+                errors.add(e);
             }
         });
         Thread main = new Thread(() -> CrozzWord.main(args), "main-app");
@@ -94,7 +101,6 @@ public class App {
     public static void waitFor(BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
             if (System.currentTimeMillis() > end) {
-                for (Window w : Window.getWindows()) System.err.println("DBG " + w.getClass() + " " + w.isShowing() + " " + (w instanceof Dialog ? ((Dialog) w).getTitle() : ""));
                 throw new AssertionError("timed out");
             }
             Thread.sleep(50);
@@ -195,8 +201,8 @@ public class App {
         return null;
     }
 
-    /** Answer the file dialog that shows with a path, as a user types it. */
-    public static void chooseFile(String path) throws Exception {
+    /** Answer the file dialog that shows with a path, as a user types it; returns the name it offered. */
+    public static String chooseFile(String path) throws Exception {
         FileDialog[] found = new FileDialog[1];
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
@@ -207,14 +213,18 @@ public class App {
             return found[0] != null;
         });
         FileDialog fd = found[0];
+        idle();
         TextField selection = null;
         for (Component c : fd.getComponents()) {
             if (c instanceof TextField) {
                 selection = (TextField) c;
             }
         }
-        selection.setText(path);
+        TextField field = selection;
+        String offered = field.getText();
+        EventQueue.invokeAndWait(() -> field.setText(path));
         post(new ActionEvent(selection, ActionEvent.ACTION_PERFORMED, path));
+        return offered;
     }
 
     public static Object get(Object o, String name) {
