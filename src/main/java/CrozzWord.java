@@ -2053,7 +2053,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             StringSelection stringSelection = new StringSelection( text );
             frame.getToolkit().getSystemClipboard().setContents(stringSelection, stringSelection);
             errExpl = errKey;
-            localize("*App!");
+            errExpl += '\n' + localize("*App!");
         }
         else
         {
