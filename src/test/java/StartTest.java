@@ -89,9 +89,19 @@ public class StartTest {
     }
 
     @Test
-    public void c_escapeCloses() throws Exception {
-        App.click(App.menu("File", "Open"));
+    public void c_keysOpenAndEscapeCloses() throws Exception {
+        App.later(() -> word.board.handleKey(0, '9', '9'));
         Dialog d = App.dialog("Open Puzzle");
+        App.post(new KeyEvent(d, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+            KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+        App.waitFor(() -> !d.isShowing());
+        App.later(() -> word.board.handleKey(0, KeyEvent.VK_4, '$'));
+        App.waitFor(() -> "Favorites".equals(choice("catChoice").getSelectedItem()) && d.isShowing());
+        App.choose(choice("hostChoice"), "crozzword.example");
+        App.choose(choice("siteChoice"), "crozzword.example");
+        assertEquals("Web", choice("catChoice").getSelectedItem());
+        assertEquals("<Sel_Site>|Daily|Numbered|Puzzle page".replace("Sel_Site", "Select a site"),
+            App.items(choice("siteChoice")));
         App.post(new KeyEvent(d, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
             KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
         App.waitFor(() -> !d.isShowing());
@@ -104,6 +114,7 @@ public class StartTest {
             Files.copy(App.resource("formats/" + f[0]).toPath(), new File(App.dataDir(), f[1]).toPath());
         }
         App.click(App.menu("File", "Open"));
+        App.choose(choice("catChoice"), "Local");
         App.choose(choice("hostChoice"), "CrozzWord folder");
         App.choose(choice("siteChoice"), "CrozzWord folder");
         String[] files = App.items(choice("fileChoice")).split("\\|");
@@ -117,6 +128,7 @@ public class StartTest {
     @Test
     public void e_fileDialogOpensPuzzleAndZip() throws Exception {
         App.click(App.menu("File", "Open"));
+        App.choose(choice("catChoice"), "Local");
         App.choose(choice("hostChoice"), "/");
         App.chooseFile(App.resource("formats/garden.puz").getPath());
         App.waitFor(() -> word.getTitle().equals("Garden") && !open.isShowing());
