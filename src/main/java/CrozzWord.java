@@ -648,6 +648,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         board = new CrozzBoard( this);
         WidgetUtils.addToGridBag( content, board, 0, (byte) (gridY + 1), 1, 1, 1.0, 1.0, null);
         board.addKeyListener(board);
+        board.setFocusTraversalKeysEnabled(false);
 
         if (customSize)
         {

@@ -79,7 +79,7 @@ public class SolveTest {
         key(KeyEvent.VK_BACK_SPACE, '\b');
         assertEquals(7, board.selIndex);
         assertEquals(' ', word.grid[11]);
-        key(KeyEvent.VK_TAB, '\t');
+        App.post(new KeyEvent(board, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_TAB, '\t'));
         assertEquals(0, board.selIndex);
         for (int code : new int[] {KeyEvent.VK_END, KeyEvent.VK_PAGE_DOWN, KeyEvent.VK_HOME, KeyEvent.VK_PAGE_UP}) {
             key(code, KeyEvent.CHAR_UNDEFINED);
