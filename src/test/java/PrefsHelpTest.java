@@ -58,12 +58,17 @@ public class PrefsHelpTest {
     public void a_setSavesAndRedraws() throws Exception {
         Dialog panel = prefs();
         set(panel, "squareSizeChoice", "30", "guessColorChoice", "red", "genFontSizeChoice", "14");
+        java.awt.Checkbox keyboard = (java.awt.Checkbox) App.get(panel, "keyboardCheckbox");
+        keyboard.setState(true);
+        App.post(new java.awt.event.ItemEvent(keyboard, java.awt.event.ItemEvent.ITEM_STATE_CHANGED, "", 1));
         App.click(App.button(panel, "Set"));
         App.waitFor(() -> word.board.cellSize == 30);
+        assertTrue(((java.awt.Component) App.get(word, "entryPanel")).isShowing());
         assertEquals(14, word.clueChoices[0].getFont().getSize());
         Properties saved = App.savedPrefs();
         assertEquals("30", saved.getProperty("SQUARE_SIZE"));
         assertEquals("red", saved.getProperty("GUESS_COLOR"));
+        assertEquals("true", saved.getProperty("KBD"));
     }
 
     @Test

@@ -131,6 +131,13 @@ public class SolveTest {
         assertEquals("----", grid().substring(0, 4));
         App.click(App.menu("Edit", "Reveal", "Word"));
         assertEquals("ROSE", grid().substring(0, 4));
+        toggle("Edit", "Skip", "Word");
+        App.choose(word.clueChoices[0], "A3. Oak or elm");
+        key(KeyEvent.VK_ENTER, '\n');
+        assertEquals(12, board.selIndex);
+        toggle("Edit", "Skip", "Word");
+        key(KeyEvent.VK_ENTER, '\n');
+        assertEquals(0, board.selIndex);
         App.later(() -> word.actionPerformed(new java.awt.event.ActionEvent(App.menu("Edit", "Reveal", "All"), 0, "")));
         assertEquals("Puzzle solved|Congratulations!", App.dismiss("Puzzle solved"));
         assertEquals("ROSEO..DO..GTREE", grid());

@@ -113,6 +113,15 @@ public class WebTest {
         } while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
         App.click(App.menu("File", "Next"));
         App.waitFor(() -> requests.contains(file.format(day.getTime())));
+
+        site("Daily");
+        App.choose(choice("yearChoice"), "2026");
+        App.choose(choice("monthChoice"), "02");
+        assertEquals("02", choice("dayChoice").getSelectedItem());
+        assertTrue(App.items(choice("dayChoice")).endsWith("|26|27"));
+        openChosen("http://www.crozzword.example/daily/260202.puz");
+        App.click(App.menu("File", "Next"));
+        App.waitFor(() -> requests.contains("http://www.crozzword.example/daily/260130.puz"));
     }
 
     @Test
