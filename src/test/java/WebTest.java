@@ -67,17 +67,26 @@ public class WebTest {
         App.choose(choice("catChoice"), "Web");
         App.choose(choice("hostChoice"), "crozzword.example");
         App.choose(choice("siteChoice"), name);
+        settle();
+    }
+
+    /** Wait until the request that runs with the progress dialog is done. */
+    static void settle() throws Exception {
+        App.waitFor(() -> !open.progressDialog.isShowing());
+        App.idle();
     }
 
     static void openChosen(String url) throws Exception {
         App.click(App.button(open, "Open"));
-        App.waitFor(() -> requests.contains(url) && !App.showing("Opening"));
-        App.waitFor(() -> word.getTitle().equals("Garden"));
+        settle();
+        assertTrue(url, requests.contains(url));
+        assertEquals("Garden", word.getTitle());
     }
 
     @Test
     public void a_urlOnTheCommandLineLoads() throws Exception {
         App.waitFor(() -> word.getTitle().equals("Garden"));
+        settle();
         assertTrue(requests.contains("http://www.crozzword.example/start/garden.puz"));
     }
 
@@ -112,7 +121,8 @@ public class WebTest {
             day.add(Calendar.DATE, -1);
         } while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
         App.click(App.menu("File", "Next"));
-        App.waitFor(() -> requests.contains(file.format(day.getTime())));
+        settle();
+        assertTrue(requests.contains(file.format(day.getTime())));
 
         site("Daily");
         App.choose(choice("yearChoice"), "2026");
@@ -121,7 +131,8 @@ public class WebTest {
         assertTrue(App.items(choice("dayChoice")).endsWith("|26|27"));
         openChosen("http://www.crozzword.example/daily/260202.puz");
         App.click(App.menu("File", "Next"));
-        App.waitFor(() -> requests.contains("http://www.crozzword.example/daily/260130.puz"));
+        settle();
+        assertTrue(requests.contains("http://www.crozzword.example/daily/260130.puz"));
     }
 
     @Test
