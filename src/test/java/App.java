@@ -158,26 +158,21 @@ public class App {
 
     /** The showing dialog whose title starts so, once it shows. */
     public static Dialog dialog(String title) throws Exception {
-        Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()
-                    && ((Dialog) w).getTitle().startsWith(title)) {
-                    found[0] = (Dialog) w;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        waitFor(() -> find(title) != null);
+        return find(title);
     }
 
     public static boolean showing(String title) {
+        return find(title) != null;
+    }
+
+    private static Dialog find(String title) {
         for (Window w : Window.getWindows()) {
             if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().startsWith(title)) {
-                return true;
+                return (Dialog) w;
             }
         }
-        return false;
+        return null;
     }
 
     /** The title and text of the dialog that shows, which is then closed. */

@@ -25,7 +25,7 @@ public class FormatsTest {
     static void assertGarden(String file, String title) {
         assertEquals(file, title, word.getTitle());
         assertEquals(file, "ROSEO..DO..GTREE", new String(word.solution));
-        assertEquals(file, "----.--.-..-....".length(), word.grid.length);
+        assertEquals(file, "-----..--..-----", new String(word.grid));
         assertTrue(file, word.hasSolution);
         String across = App.items(word.clueChoices[0]), down = App.items(word.clueChoices[1]);
         assertTrue(file + across, across.matches("<Across>\\|A1\\. Red flower[^|]*\\|A3\\. Oak or elm[^|]*"));

@@ -64,7 +64,6 @@ public class SolveTest {
         int col = (pad.getWidth() + 2) / 14, row = word.generalFont.getSize();
         mouse(pad, MouseEvent.MOUSE_PRESSED, 4 * col + col / 2, row + row / 2);
         mouse(pad, MouseEvent.MOUSE_RELEASED, 4 * col + col / 2, row + row / 2);
-        assertEquals("R---.--.-..-....".length(), grid().length());
         assertEquals('R', word.grid[0]);
         type("OSE");
         assertEquals("ROSE-..--..-----", grid());

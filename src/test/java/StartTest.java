@@ -56,7 +56,7 @@ public class StartTest {
         }
         assertTrue(all.toString(), all.toString().startsWith("File "));
         for (String menu : new String[] {" Edit ", " View ", " Favorites ", " Help "}) {
-            assertTrue(menu, all.indexOf("" + menu) > 0);
+            assertTrue(menu, all.indexOf(menu) > 0);
         }
         for (Component c : open.getComponents()) {
             if (c instanceof Label) {
@@ -100,8 +100,7 @@ public class StartTest {
         App.choose(choice("hostChoice"), "crozzword.example");
         App.choose(choice("siteChoice"), "crozzword.example");
         assertEquals("Web", choice("catChoice").getSelectedItem());
-        assertEquals("<Sel_Site>|Daily|Numbered|Puzzle page".replace("Sel_Site", "Select a site"),
-            App.items(choice("siteChoice")));
+        assertEquals("<Select a site>|Daily|Numbered|Puzzle page", App.items(choice("siteChoice")));
         App.post(new KeyEvent(d, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
             KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
         App.waitFor(() -> !d.isShowing());
