@@ -1318,7 +1318,6 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
       int fileCount = files.length;
       fileLabels = new Vector(fileCount);
       fileEntries = new Vector(fileCount);
-      puzzleIndex = 0;
       for (int i = 0; i < fileCount; ++i) {
         String name;
         fileEntries.addElement(name = files[i]);

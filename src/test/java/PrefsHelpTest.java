@@ -124,6 +124,6 @@ public class PrefsHelpTest {
         choose("Help", "Docs", "Preferences");
         String page = App.dismiss("Docs");
         assertTrue(page, page.startsWith("Docs: Preferences|"));
-        assertTrue(page, page.contains("Set saves the preferences") && !page.contains("<p>"));
+        assertTrue(page, page.contains("Set saves the preferences") && page.contains("Edit > Prefs") && !page.contains("<p>"));
     }
 }

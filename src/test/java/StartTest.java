@@ -141,5 +141,18 @@ public class StartTest {
         App.waitFor(() -> !open.isShowing());
         assertEquals("garden.puz", App.get(open, "currentUrl"));
         assertEquals("ROSEO..DO..GTREE", new String(word.solution));
+
+        File dir = new File(App.home, "unlisted");
+        dir.mkdir();
+        for (String f : new String[] {"garden.web", "garden.cw3"}) {
+            Files.copy(App.resource("formats/" + f).toPath(), new File(dir, f).toPath());
+        }
+        App.click(App.menu("File", "Open"));
+        App.choose(choice("hostChoice"), "/");
+        App.chooseFile(new File(dir, "garden.web").getPath());
+        App.waitFor(() -> !((Dialog) App.get(open, "openDialog")).isShowing());
+        App.idle();
+        assertTrue(open.isShowing());
+        assertEquals("garden.puz", App.get(open, "currentUrl"));
     }
 }
