@@ -527,7 +527,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
                                     append(zipEntries).toString());
         }
         err = loadDirectory(currentSource, zipEntries);
-        if (err.length() > 0 | puzzleIndex < 0) {
+        if (err.length() > 0 | !fileEntries.contains(zipEntries)) {
           return err; //could not load puzzle file
         }
 
@@ -1318,6 +1318,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
       int fileCount = files.length;
       fileLabels = new Vector(fileCount);
       fileEntries = new Vector(fileCount);
+      puzzleIndex = 0;
       for (int i = 0; i < fileCount; ++i) {
         String name;
         fileEntries.addElement(name = files[i]);

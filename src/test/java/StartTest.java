@@ -154,5 +154,7 @@ public class StartTest {
         App.idle();
         assertTrue(open.isShowing());
         assertEquals("garden.puz", App.get(open, "currentUrl"));
+        App.click(App.button(open, "Open"));
+        App.waitFor(() -> word.getTitle().equals("Garden: Test") && !open.isShowing());
     }
 }
