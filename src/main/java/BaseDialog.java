@@ -57,7 +57,10 @@ implements KeyListener, ContainerListener {
     public void close() {
         // Focus goes back to the board after hiding, so typing continues on the puzzle.
         setVisible(false);
-        word.board.requestFocus();
+        // an error shown while the program starts comes before the board
+        if (word.board != null) {
+            word.board.requestFocus();
+        }
     }
 
     /** Method to be called when RETURN is hit */

@@ -466,7 +466,10 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             {
                 try
                 {
-                    favFile.renameTo( new File(dataDir, entityFile));
+                    if (!favFile.renameTo(new File(dataDir, entityFile)))
+                    {
+                        throw new IOException(entityFile);
+                    }
                 }
                 catch (Exception e)
                 {
@@ -485,7 +488,10 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             {
                 try
                 {
-                    oldPref.renameTo(favFile);
+                    if (!oldPref.renameTo(favFile))
+                    {
+                        throw new IOException(entityFile);
+                    }
                 }
                 catch (Exception e)
                 {
@@ -807,10 +813,10 @@ MRJOpenDocumentHandler, MRJPrefsHandler
     public boolean imageUpdate(Image source, int infoFlags, int xPos, int yPos,
                                int width, int height)
     {
-        switch (infoFlags)
+        switch (infoFlags & (ABORT | ERROR | ALLBITS))
         {
             case ABORT:
-            case ERROR:
+            case ABORT | ERROR:
                 return false;
             case ALLBITS:
                 frame.setIconImage( iconImage = source);
@@ -2999,7 +3005,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             }
             else if (WidgetUtils.endsWithIgnoreCase(openName, ".cwd", openLength))
             {
-                if (!br.readLine().startsWith(">>CROSSWORD"))
+                if (((line = br.readLine()) == null) || !line.startsWith(">>CROSSWORD"))
                 {
                     return "*Puz!";
                 }
@@ -3041,7 +3047,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             }
             else if (WidgetUtils.endsWithIgnoreCase(openName, ".cwa", openLength))
             {
-                if (!br.readLine().startsWith("http://"))
+                if (((line = br.readLine()) == null) || !line.startsWith("http://"))
                 {
                     return "*Puz!";
                 }
@@ -3477,7 +3483,12 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             }
             while (line.indexOf('>', paramStart) < 0)
             {
-                line += WidgetUtils.identity(br.readLine(), ignoreAndAddNotices);
+                String more = br.readLine();
+                if (more == null)
+                {
+                    return -1;
+                }
+                line += WidgetUtils.identity(more, ignoreAndAddNotices);
             }
         }
         object[0] = line;
@@ -3670,7 +3681,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                 case '\'':
                     // Two apostrophes become a double quote
                     charIndex = buff.length() - 1;
-                    if ((i > 0) && (buff.charAt(charIndex) == '\''))
+                    if ((charIndex >= 0) && (buff.charAt(charIndex) == '\''))
                     {
                         buff.setCharAt(charIndex, '"');
                         continue;
@@ -4098,6 +4109,10 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         if (key.length() == 0)
         {
             return false;
+        }
+        if (errorDialog == null)
+        {
+            errorDialog = createDialog("Error", "", null, null, (byte) 0, false);
         }
         errorDialog.showError(key, filePath);
         errorDialog.setVisible(true);

@@ -252,16 +252,14 @@ implements MouseListener, MouseMotionListener {
                 for (; k <= maxx; k += colWidth) {
                     // Vertical grid lines are drawn only on the first pass, which covers the whole
                     // clip height.
-                    if (j == 0) {
-                        // On row 0 the loop stops at the end of the first row; later rows stop at
-                        // the last character.
-                        if (entry >= columns) {
-                            break;
-                        }
+                    // On row 0 the loop stops at the end of the first row; later rows stop at
+                    // the last character.
+                    if (entry >= (j == 0 ? columns : cellCount)) {
+                        break;
+                    }
+                    if (j == y) {
                         g.setColor(Color.lightGray);
                         g.drawLine(k, y, k, maxy);
-                    } else if (entry >= cellCount) {
-                        break;
                     }
 
                     if (entry == selected) {

@@ -94,6 +94,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
   public  InputStream inputStream = null, sourceStream = null;
   private OutputStream outStream = null;
   private ZipOutputStream zipOut = null;
+  private ZipFile zip = null;
   private boolean zipMode = false;
   public  Properties cookies = null;
 
@@ -279,6 +280,12 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
       } catch (IOException e) {}
       sourceStream = null;
     }
+    if (zip != null) {
+      try {
+        zip.close();
+      } catch (IOException e) {}
+      zip = null;
+    }
     if (outStream != null) {
       try {
         outStream.close();
@@ -339,7 +346,6 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
     }
     showStatus("Open&", url);
     inputStream = null;
-    ZipFile zip = null;
 
     try {
       if (isUrl(url)) {
@@ -348,10 +354,10 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
         if (!url.startsWith("ftp://")) {
           HttpURLConnection http = (HttpURLConnection)conn;
           if (url.indexOf(".nytimes.com") < 0) {
-            http.setFollowRedirects(true);
+            http.setInstanceFollowRedirects(true);
           } else {
             //redirects are followed manually to keep the cookies
-            http.setFollowRedirects(false);
+            http.setInstanceFollowRedirects(false);
             if (!cookies.isEmpty()) {
               http.setRequestProperty("Cookie", buildCookieHeader(cookies));
             }
@@ -1444,7 +1450,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
           if (!runTask("getInputStream",
                        new String[]{"http://query.nytimes.com/premium/xword/puzzles.html", ""}, true)) {
             finishTask(null, null, false);
-            sb.append("http://www.nytimes.com/auth/login?is_continue=true&SAVEOPTION=YES&OQ=&log=Log+In&URI=");
+            sb.append("https://www.nytimes.com/auth/login?is_continue=true&SAVEOPTION=YES&OQ=&log=Log+In&URI=");
             sb.append("http://query.nytimes.com/premium/xword/puzzles.html");
             sb.append("&USERID=");
             sb.append(URLEncoder.encode(user));

@@ -26,6 +26,12 @@ start();
 public synchronized void submit (String theMethod, Object[] args,
                                  boolean show)
 {
+// a shown request that the worker has not yet taken keeps its method
+while (pendingArgs != null)
+    {
+    try { wait(); }
+    catch (InterruptedException ie) {}
+    }
 method = theMethod;
 waitUntilShown = show;
 
@@ -101,6 +107,7 @@ catch (Exception e)
 finally
     {
     pendingArgs = null;  // mark ourselves idle...
+    notifyAll();  // ...for a waiting submit, and for the worker when running is cleared
     
     // A oneShot worker stops after one request and never calls finishTask.
     if (oneShot)

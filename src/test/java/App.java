@@ -36,9 +36,11 @@ public class App {
     /** The status the program passed to System.exit, or -1. */
     public static volatile int exitStatus = -1;
 
-    /** Start the program; prefs (or null) are written to its preferences file first. */
+    /** Start the program in home (a new folder if null); prefs (or null) are written to its preferences file first. */
     public static CrozzWord start(Properties prefs, String... args) throws Exception {
-        home = Files.createTempDirectory("crozzword").toFile();
+        if (home == null) {
+            home = Files.createTempDirectory("crozzword").toFile();
+        }
         System.setProperty("user.home", home.getPath());
         // the AWT file dialog instead of the native GTK one, so that a test can type into it
         System.setProperty("sun.awt.disableGtkFileDialogs", "true");

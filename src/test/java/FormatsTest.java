@@ -51,9 +51,10 @@ public class FormatsTest {
     @Test
     public void b_unreadableFilesGiveTheirErrorMessage() throws Exception {
         String[][] cases = {{"broken.puz", "Not a valid puzzle"}, {"garden.abc", "Unknown puzzle format"},
-                            {"short.ccj", "Cannot open the puzzle"}, {"missing.puz", "Cannot read from the host"}};
+                            {"short.ccj", "Cannot open the puzzle"}, {"missing.puz", "Cannot read from the host"},
+                            {"short.wiz", "Not a valid puzzle"}};
         for (String[] c : cases) {
-            App.later(() -> word.openDialog.readPuzzle(App.resource("formats/" + c[0]).getPath(), ""));
+            EventQueue.invokeLater(() -> word.openDialog.readPuzzle(App.resource("formats/" + c[0]).getPath(), ""));
             String shown = App.dismiss("Error");
             assertTrue(shown, shown.startsWith("Error: " + c[1] + "|"));
             assertTrue(shown, shown.endsWith(c[0]));

@@ -45,6 +45,18 @@ public class WebTest {
                     // answer now
                 }
             }
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            if (path.equals("/redirect.puz")) {
+                ex.getResponseHeaders().add("Location", "/kept.puz");
+                ex.getResponseHeaders().add("Set-Cookie", "KEPT=1; path=/");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            } else if (path.equals("/kept.puz") && (cookie == null || !cookie.contains("KEPT=1"))) {
+                ex.sendResponseHeaders(403, -1);
+                ex.close();
+                return;
+            }
             byte[] body = path.equals("/puzzles.htm") ? page : path.endsWith(".web") ? web : puz;
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -163,5 +175,14 @@ public class WebTest {
         App.later(() -> open.readPuzzle(url, ""));
         assertEquals("Error: Cannot read from the host|" + url, App.dismiss("Error"));
         assertFalse(App.showing("Error"));
+    }
+
+    @Test
+    public void f_redirectKeepsTheCookieItSets() throws Exception {
+        char[] shown = word.solution;
+        App.later(() -> open.readPuzzle("http://www.nytimes.com/redirect.puz", ""));
+        settle();
+        assertTrue(requests.contains("http://www.nytimes.com/kept.puz"));
+        assertTrue(shown != word.solution);
     }
 }
