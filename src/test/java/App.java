@@ -158,9 +158,11 @@ public class App {
         return item;
     }
 
-    /** The showing dialog whose title starts so, once it shows. */
+    /** The showing dialog whose title starts so, once it shows and a thread that shows it modal waits in it. */
     public static Dialog dialog(String title) throws Exception {
-        waitFor(() -> find(title) != null);
+        // closed before its thread waits in it, a modal dialog shown off the event thread never lets that thread go
+        waitFor(() -> find(title) != null && Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+            .noneMatch(s -> s.contains("java.awt.Dialog.show(") && !s.contains("java.awt.WaitDispatchSupport.enter(")));
         return find(title);
     }
 

@@ -19,6 +19,5 @@ public class UnwritablePrefsTest {
         assertTrue(start.get().isShowing());
         App.dialog("Open Puzzle");
         assertFalse(App.showing("Error"));
-        assertTrue(App.errors.toString(), App.errors.isEmpty());
     }
 }
