@@ -816,6 +816,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         switch (infoFlags & (ABORT | ERROR | ALLBITS))
         {
             case ABORT:
+            case ERROR:
             case ABORT | ERROR:
                 return false;
             case ALLBITS:
