@@ -1,7 +1,0 @@
-package com.apple.mrj;
-
-/**
- * Empty marker interface in the com.apple.mrj package; it declares no methods.
- */
-public interface MRJPrefsHandler {
-}
