@@ -166,7 +166,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
     public Object syncLock = null;
 
     /// Separate window holding the keyboard pad.
-    public Window helpWindow = null;
+    public Window keyboardWindow = null;
 
     /// The window icon image.
     public Image iconImage = null;
@@ -184,7 +184,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
     public char[] gridCopy;
 
     /// Clue texts in file order.
-    public String[] answers;
+    public String[] clueTexts;
 
     /// Directional labels from the resources.
     public String[] directionLabels = null;
@@ -253,7 +253,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         {
             defaults.put(propDefs[p], propDefs[p + 1]);
         }
-        FileConstants.pendingList = getList("daysEN", false);
+        FileConstants.dayNames = getList("daysEN", false);
 
         int argCount = (args == null) ? 0 : args.length;
         int argIndex = 0;
@@ -277,7 +277,6 @@ MRJOpenDocumentHandler, MRJPrefsHandler
 
         String errorKey = "";
         String errorFile = "";
-        String dataDirCan = "";
         int lastIndexOf = classPath.lastIndexOf("crozzword.jar");
 
         if (lastIndexOf > 0)
@@ -770,19 +769,19 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         {
             if (main)
             {
-                if (helpWindow == null)
+                if (keyboardWindow == null)
                 {
-                    helpWindow = new Window( frame);
-                    helpWindow.add( entryPanel = new KeyboardCanvas(
+                    keyboardWindow = new Window( frame);
+                    keyboardWindow.add( entryPanel = new KeyboardCanvas(
                         board, this, 13) );
-                    helpWindow.addKeyListener( board);
-                    helpWindow.setSize( getWindowSize(true, true).width - 25, 26);
+                    keyboardWindow.addKeyListener( board);
+                    keyboardWindow.setSize( getWindowSize(true, true).width - 25, 26);
                 }
-                helpWindow.setVisible(true);
+                keyboardWindow.setVisible(true);
             }
-            else if (helpWindow != null)
+            else if (keyboardWindow != null)
             {
-                helpWindow.setVisible(false);
+                keyboardWindow.setVisible(false);
             }
         }
     }
@@ -2266,12 +2265,12 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         board.setPuzzle(0, 0, null, false);
         frame.setTitle("CrozzWord 1.4");
 
-        int offsetA = 0, clueIndex = 0, gridSize = 0, width = 0, height = 0,
+        int clueIndex = 0, gridSize = 0, width = 0, height = 0,
             position = 0, cellTotal = 0, openLength = openName.length();
         String[][] clueLists = null;
         String title = "", author = "", rights = "", note = "", savedGrid = null;
         String solutionText = "";
-        String[] answerList = null;
+        String[] clueTextList = null;
         boolean solvable;
         String text;
         StringBuffer buff = new StringBuffer(400);
@@ -2304,11 +2303,11 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             title = readString(stream, buff, -1, (byte) 0);
             author = readString(stream, buff, -1, (byte) 0);
             rights = readString(stream, buff, -1, (byte) 0);
-            answerList = new String[numClues];
+            clueTextList = new String[numClues];
 
             while (clueIndex < numClues)
             {
-                clueIndex = addEntry( answerList, clueIndex,
+                clueIndex = addEntry( clueTextList, clueIndex,
                                       readString(stream, buff, -1, (byte) 0),
                                       clueIndex);
             }
@@ -2426,7 +2425,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                         stream, buff, stream.readUnsignedShort(), (byte) 0), clueIndex );
                 }
             }
-            answerList = null;
+            clueTextList = null;
         }
         else if (WidgetUtils.endsWithIgnoreCase(openName, ".cwe", openLength))
         {
@@ -2574,7 +2573,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     skipBytesFully(stream, recordLen - entryLen);
                 }
             }
-            answerList = null;
+            clueTextList = null;
         }
         else
         {
@@ -2609,7 +2608,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             {
                 Vector header;
                 if (((line = br.readLine()) == null) || ((header = WidgetUtils.parseFields(line, ",",
-                    FileConstants.codeThree, 4)).size() != 4))
+                    FileConstants.integerCodes, 4)).size() != 4))
                 {
                     return "*Puz!";
                 }
@@ -2975,7 +2974,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     return "*Puz!";
                 }
                 Vector st = WidgetUtils.parseFields(header.substring(sizeKey.length()),
-                                             " ", FileConstants.codeThree, 2);
+                                             " ", FileConstants.integerCodes, 2);
                 if (st.size() != 2)
                 {
                     return "*Puz!";
@@ -3150,7 +3149,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                     return "*Puz!";
                 }
                 Vector st = WidgetUtils.parseFields(line = br.readLine(), "x",
-                                             FileConstants.codeThree, 2);
+                                             FileConstants.integerCodes, 2);
                 if (st.size() != 2)
                 {
                     return "*Puz!";
@@ -3239,7 +3238,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                 }
                 if (embedClues != null)
                 {
-                    answerList = WidgetUtils.toStringArray(embedClues);
+                    clueTextList = WidgetUtils.toStringArray(embedClues);
                 }
             }
             else
@@ -3329,7 +3328,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         {
             grid = savedGrid.toCharArray();
         }
-        answers = (answerList == null) ? new String[clueIndex] : answerList;
+        clueTexts = (clueTextList == null) ? new String[clueIndex] : clueTextList;
         System.arraycopy(grid, 0, gridCopy = new char[cellTotal], 0, cellTotal);
         directionSteps[1] = gridWidth;
 
@@ -3342,7 +3341,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
             clueIndexes[dir].removeAllElements();
             clueIndexes[dir].addElement(new Integer(0));
         }
-        int clueNumber = 1, answerIndex = 0;
+        int clueNumber = 1, clueTextIndex = 0;
         int[] positions = { 0, 0 };
 
         for (int gridIndex = 0; gridIndex < cellTotal; gridIndex++)
@@ -3361,11 +3360,11 @@ MRJOpenDocumentHandler, MRJPrefsHandler
                         {
                             if (clueLists == null)
                             {
-                                text = answers[answerIndex++];
+                                text = clueTexts[clueTextIndex++];
                             }
                             else
                             {
-                                answers[answerIndex++] = text = clueLists[dir][positions[dir]++];
+                                clueTexts[clueTextIndex++] = text = clueLists[dir][positions[dir]++];
                             }
                         }
                         catch (ArrayIndexOutOfBoundsException ex)
@@ -3570,9 +3569,9 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         stream.write( gridWidth);
         stream.write( gridHeight);
 
-        int answerLength = answers.length;
-        stream.write( answerLength);
-        stream.write( answerLength >> 8);
+        int clueTextCount = clueTexts.length;
+        stream.write( clueTextCount);
+        stream.write( clueTextCount >> 8);
         stream.write(bytes, 0, 2);
         stream.write( hasSolution ? 0 : 6);
         stream.write(bytes, 0, 1);
@@ -3583,9 +3582,9 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         writeString(stream, puzzleAuthor, 0);
         writeString(stream, puzzleCopyright, 0);
 
-        for (int c = 0; c < answerLength; c++)
+        for (int c = 0; c < clueTextCount; c++)
         {
-            writeString(stream, answers[c], 0);
+            writeString(stream, clueTexts[c], 0);
         }
         writeString(stream, puzzleComment, 0);
         board.setModified( false);

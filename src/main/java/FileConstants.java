@@ -9,14 +9,14 @@ class FileConstants
  * Shared zero-length array, so callers can return an empty result without allocating one.
  */
 public static final byte[] emptyBytes = new byte[0];
-public static final byte[] codeThree = {3};
-public static final byte[] codeOneFiveSixFour = {1,5,6,4,};
+public static final byte[] integerCodes = {3};
+public static final byte[] dateCodes = {1,5,6,4,};
 
 /**
  * Eight entries, the last two null; callers must check for null before reading an entry.
  */
 public static final byte[][] codeTable =
-    {emptyBytes,codeThree,codeOneFiveSixFour,{7},emptyBytes,
+    {emptyBytes,integerCodes,dateCodes,{7},emptyBytes,
      {0,1,5,6,4},null,null};
 
 public static final Vector emptyVector = new Vector(0);
@@ -70,7 +70,7 @@ public static final SimpleDateFormat defaultDateFormat =
     new SimpleDateFormat("dd-MMM-yyyy");
 
 /**
- * Starts null; nothing here creates the list.
+ * Names of the day rules (the daysEN list), set when the program starts.
  */
-public static Vector pendingList = null;
+public static Vector dayNames = null;
 }

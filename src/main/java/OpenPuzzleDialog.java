@@ -88,9 +88,9 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
                  favButton = null, copyButton = null;
   private TextField countField;
 
-  private RequestThread statusLog = null;
+  private RequestThread requestThread = null;
   public  MessageDialog progressDialog;
-  private int logCounter = 0;
+  private int requestCount = 0;
   public  InputStream inputStream = null, sourceStream = null;
   private OutputStream outStream = null;
   private ZipOutputStream zipOut = null;
@@ -256,17 +256,17 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
   public boolean runTask(String task, Object[] params, boolean isHttp) {
     //initialize (or create new when reusing for another task) and run thread
     int result = 99;
-    if (statusLog == null || statusLog.oneShot) {
-      statusLog = new RequestThread(this, logCounter++);
+    if (requestThread == null || requestThread.oneShot) {
+      requestThread = new RequestThread(this, requestCount++);
     }
-    statusLog.submit(task, params, isHttp);
+    requestThread.submit(task, params, isHttp);
 
     if (isHttp) {
       progressDialog.setButton(0, true, 0, "Stop");
       progressDialog.setVisible(true);
       result = progressDialog.result;
       if (result == 0) {
-        statusLog.oneShot = true;
+        requestThread.oneShot = true;
         finishTask(null, null, false); //close connection
       }
     }
@@ -562,7 +562,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
       }
 
       dateParams = WidgetUtils.parseFields(dateFormat.substring(2), ",",
-                                           FileConstants.codeOneFiveSixFour, 5);
+                                           FileConstants.dateCodes, 5);
       if (dateParams.size() < 3) {
         return "*Param";
       }
@@ -714,15 +714,15 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
         switch (dataKey) {
           case 'B': { //issue numbers counted along a date range
             String firstIssue = WidgetUtils.stringAt(curDn, 0);
-            int initPatch = WidgetUtils.parseIntOrZero(firstIssue);
+            int firstNumber = WidgetUtils.parseIntOrZero(firstIssue);
             startDate = WidgetUtils.calendarAt(curDn, 2);
             currentDate = WidgetUtils.calendarAt(curDn, 3);
             for (range = 1; currentDate.after(startDate); ++range) {
               WidgetUtils.adjustDate(currentDate, -1, true, curDn, 1);
             }
-            int lastIssue = initPatch + range - 1;
+            int lastIssue = firstNumber + range - 1;
             curDn.setElementAt(new Integer(lastIssue), 0);
-            curDn.setElementAt(new Integer(initPatch), 1);
+            curDn.setElementAt(new Integer(firstNumber), 1);
             curDn.setSize(2);
             if (firstIssue.charAt(0) != '0' && lastIssue <= 999) {
               break numbering;
@@ -889,11 +889,11 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
     Vector listu = null,
            listc = null;
 
-    boolean catError = !catv.isEmpty(); //cats loaded? (append flag on)
+    boolean catsLoaded = !catv.isEmpty(); //cats loaded? (append flag on)
     String currentCat = "";
     String err = "";
 
-    if (catError) {
+    if (catsLoaded) {
       if (catv.size() == 1) {
         update = true;
       } else {
@@ -931,11 +931,11 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
 
         bTokens = 0;
         while (true) {
-          if (catError) {
+          if (catsLoaded) {
             i = WidgetUtils.indexOfAny(line, descTags, bTokens);
           }
           b1 = WidgetUtils.indexOfAny(line, hrefTags, bTokens);
-          if (catError && i >= 0 && (i < b1 || b1 < 0)) { //<DT> starts a category
+          if (catsLoaded && i >= 0 && (i < b1 || b1 < 0)) { //<DT> starts a category
             i += 4;
             int nextTag = line.indexOf('<', i);
             currentCat = line.substring(i, nextTag < 0 ? line.length() : nextTag).trim();
@@ -972,7 +972,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
           b2 = b1 + urlS.length();
           url = urlS.trim();
 
-          if (catError && !url.startsWith("#")) {
+          if (catsLoaded && !url.startsWith("#")) {
             url = resolveUrl(baseUrl, url);
           }
 
@@ -992,17 +992,16 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
               b2 = WidgetUtils.indexOfAny(line, endATags, b1);
             }
           }
-          if (catError && localMode && listc.size() >= 3) {
-            String cwDir = word.dataDir;
+          if (catsLoaded && localMode && listc.size() >= 3) {
             if (url.equals("$CW")) {
-              url = cwDir;
+              url = word.dataDir;
             } else if (url.equals("$DOCS")) {
               url = new StringBuffer().append(word.fileSeparator).
                     append("Documents").append(word.fileSeparator).toString();
 
               if (word.macLevel == 9) {
                 url = new StringBuffer().append(
-                        cwDir.substring(0, cwDir.indexOf('/', 1))).
+                        word.dataDir.substring(0, word.dataDir.indexOf('/', 1))).
                         append(url).toString();
               }
             }
@@ -1012,7 +1011,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
           }
 
           if (url.startsWith("#")) {
-            if (!catError) {
+            if (!catsLoaded) {
               continue;
             }
           } else {
@@ -1036,7 +1035,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
               if (date1stChar == 'D' || date1stChar == 'B') {
                 urlS = WidgetUtils.substringBetween(url, urlEnd + 1,
                                                     date1stChar == 'D' ? ':' : ',', ',');
-                if (FileConstants.pendingList.indexOf(urlS) < 0 &&
+                if (FileConstants.dayNames.indexOf(urlS) < 0 &&
                     !urlS.endsWith("2")) {
                   continue;
                 }
@@ -1051,13 +1050,13 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
               urlEnd -= "?tqskip1=1".length();
             }
             if (!WidgetUtils.endsWithAny(url, fExtensions, urlEnd) &&
-                (!catError || !url.endsWith(word.fileSeparator))) {
+                (!catsLoaded || !url.endsWith(word.fileSeparator))) {
               continue; //listed extensions only
             }
           }
 
           text = WidgetUtils.unquote(line.substring(b1, b2).trim(), 0, -1);
-          if (catError) {
+          if (catsLoaded) {
             i = listu.indexOf(text);
             if (i >= 0) { //same label: replace its link
               listc.setElementAt(url, i);
@@ -1205,7 +1204,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
                                    name.lastIndexOf(word.fileSeparator)) + 1);
   }
 
-  private String chooseSaveFile(String file, boolean zipFopen) {
+  private String chooseSaveFile(String file, boolean toZip) {
     String separator = word.fileSeparator, newFile;
     String title = word.localize("Save.Puz");
 
@@ -1217,7 +1216,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
                     word.tmpDir;
       saveDialog.setDirectory(init);
     }
-    saveDialog.setTitle(zipFopen ? new StringBuffer().append(title).
+    saveDialog.setTitle(toZip ? new StringBuffer().append(title).
                         append(',').append(FileConstants.zipExtension).toString() : title);
     saveDialog.setFile(file);
     saveDialog.setVisible(true);

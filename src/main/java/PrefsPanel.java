@@ -116,7 +116,7 @@ public class PrefsPanel extends BaseDialog
         int row = 0;
         
         Font font = this.word.generalFont;
-        boolean gotBoss = this.word.registered;
+        boolean registered = this.word.registered;
         
         final int[] weight = { 0, 3, 2, 3 };
         String[] fontNames = Toolkit.getDefaultToolkit().getFontList();
@@ -170,12 +170,12 @@ public class PrefsPanel extends BaseDialog
         
         ++row;
         WidgetUtils.addToGridBag(
-            this, WidgetUtils.createLabel(this.word, "Sites+", gotBoss, font),
+            this, WidgetUtils.createLabel(this.word, "Sites+", registered, font),
             0, row, 1, 1, weight[0], 0.0, insets);
         updateCategoryChoice = this.createChoice(OpenPuzzleDialog.updateUrls, "UPDATECAT");
         WidgetUtils.addToGridBag(this, updateCategoryChoice, 1, row, 1, 1, weight[1], 0.0, insets);
         siteAddField = WidgetUtils.createTextField(
-            this, this.word, "SITE_ADD", 16, '\0', gotBoss, font);
+            this, this.word, "SITE_ADD", 16, '\0', registered, font);
         WidgetUtils.addToGridBag(this, siteAddField, 2, row, 2, 1, weight[2], 0, insets);
         
         if (OpenPuzzleDialog.useSsl)
@@ -185,13 +185,13 @@ public class PrefsPanel extends BaseDialog
                 this, this.word.getList("Accounts", false), 0, font);
             WidgetUtils.addToGridBag(this, accountChoice, 0, row, 1, 1, weight[0], 0.0, insets);
             userField = WidgetUtils.createTextField(
-                this, this.word, "NYT_USER", 9, '\0', gotBoss, font);
+                this, this.word, "NYT_USER", 9, '\0', registered, font);
             WidgetUtils.addToGridBag(this, userField, 1, row, 1, 1, weight[1], 0.0, insets);
             WidgetUtils.addToGridBag(
-                this, WidgetUtils.createLabel(this.word, "Pwd", gotBoss, font),
+                this, WidgetUtils.createLabel(this.word, "Pwd", registered, font),
                 2, row, 1, 1, weight[2], 0.0, insets);
             passwordField = WidgetUtils.createTextField(
-                this, this.word, "NYT_PASSWORD", 9, '*', gotBoss, font);
+                this, this.word, "NYT_PASSWORD", 9, '*', registered, font);
             WidgetUtils.addToGridBag(
                 this, passwordField, 3, row, 1, 1, weight[3], 0, insets);
         }
@@ -318,7 +318,7 @@ public class PrefsPanel extends BaseDialog
             "STARTUP");
         // Startup behaviour can only be changed when registered, as with the Sites+ and account
         // fields.
-        startupChoice.setEnabled(gotBoss);
+        startupChoice.setEnabled(registered);
         WidgetUtils.addToGridBag(this, startupChoice, 1, row, 1, 1, weight[1], 0, null);
         setButton = WidgetUtils.createButton(this, this.word, "Set", false, font);
         WidgetUtils.addToGridBag(this, setButton, 2, row, 1, 1, weight[2], 0, null);

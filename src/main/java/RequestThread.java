@@ -13,13 +13,13 @@ private Object[] pendingArgs = null;
 
 public boolean oneShot = false;
     
-private int priority;
+private int number;
     
 //-----------------------------------------------------------------------------
-public RequestThread (OpenPuzzleDialog theOwner, int thePriority)
+public RequestThread (OpenPuzzleDialog theOwner, int theNumber)
 {
 owner = theOwner;
-priority = thePriority;
+number = theNumber;
 start();
 }
 //-----------------------------------------------------------------------------
@@ -66,15 +66,15 @@ while (running)
 private void dispatch (Object[] request)
 {
 String result = "";
-String status = (String) request[0];
-String puzzleName = (String) request[1];
+String source = (String) request[0];
+String item = (String) request[1];
 
 // Reported name; on an unknown method or an exception it becomes method plus detail.
-String tempName = status;
+String excerpt = source;
 
 try
     {
-    result = owner.openSource(status, puzzleName);
+    result = owner.openSource(source, item);
 	
     // Nonempty result from openSource is an error code; oneShot only opens the source.
     if (oneShot  ||  result.length() > 0)
@@ -82,27 +82,27 @@ try
     else if ((owner.sourceStream = owner.inputStream) == null)
         result = "*Conn";
     else if (method.equals("readPuzzle"))
-        result = owner.loadPuzzleFile(status, puzzleName);
+        result = owner.loadPuzzleFile(source, item);
     else if (method.equals("extractLinks2"))
-        result = owner.parseLinks(status, puzzleName,
+        result = owner.parseLinks(source, item,
                             (Vector)request[2], (Vector)request[3],
                             (Vector)request[4], (String[])request[5]);
     else if (method.equals("copyFile"))
-        result = owner.copyTo(status,puzzleName,(File)request[2]);
+        result = owner.copyTo(source,item,(File)request[2]);
     else if (method.equals("login"))
-        result = owner.checkLogin(status, puzzleName);
+        result = owner.checkLogin(source, item);
     else if (method.equals("getInputStream"))
         ;// nothing to do here
     else
         {
         result = "*Obj";
-        tempName = method+':'+status;
+        excerpt = method+':'+source;
         }
     }
 catch (Exception e)
     {
     result = "*Ex";
-    tempName = method+':'+e;
+    excerpt = method+':'+e;
     }
 finally
     {
@@ -123,7 +123,7 @@ finally
 		}
 	    catch (InterruptedException ie) { }
 	    
-	owner.finishTask(result, tempName, waitUntilShown);
+	owner.finishTask(result, excerpt, waitUntilShown);
 	}
     }
 }

@@ -264,7 +264,7 @@ public class WidgetUtils {
     private static Object convertField(String field, int code) {
         switch (code) {
         case 1:
-            int rule = FileConstants.pendingList.indexOf(field);
+            int rule = FileConstants.dayNames.indexOf(field);
             return new Integer(rule < 0 ? DAY_RULES[0] : DAY_RULES[rule]);
         case 3:
             return new Integer(parseIntOrZero(field));

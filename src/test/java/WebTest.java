@@ -160,7 +160,7 @@ public class WebTest {
         char[] shown = word.solution;
         App.later(() -> open.readPuzzle("http://www.crozzword.example/slow.puz", ""));
         Dialog progress = App.dialog("Opening");
-        Thread request = (Thread) App.get(open, "statusLog");
+        Thread request = (Thread) App.get(open, "requestThread");
         App.click(App.button(progress, "Stop"));
         App.waitFor(() -> !progress.isShowing());
         release.countDown();
