@@ -34,15 +34,9 @@ implements KeyListener, ContainerListener {
         word = owner;
 
         addWindowListener(new WindowAdapter() {
-            private final BaseDialog owner;
-            {{
-                // The outer instance is captured once so windowClosing can call close on this
-                // dialog.
-                owner = BaseDialog.this;
-            }}
             /** Process closing events and hide this dialog. */
             public void windowClosing(WindowEvent e) {
-                owner.close();
+                close();
             }});
 
         // handle key presses
