@@ -651,7 +651,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         }
 
         board = new CrozzBoard( this);
-        WidgetUtils.addToGridBag( content, board, 0, (byte) (gridY + 1), 1, 1, 1.0, 1.0, null);
+        WidgetUtils.addToGridBag( content, board, 0, gridY + 1, 1, 1, 1.0, 1.0, null);
         board.addKeyListener(board);
         board.setFocusTraversalKeysEnabled(false);
 
@@ -745,14 +745,14 @@ MRJOpenDocumentHandler, MRJPrefsHandler
     /**
     * Shows or hides the keyboard pad.
     *
-    * @param  add   True to use the main window, false for a separate window.
-    * @param  main  True to show the pad, false to hide it.
+    * @param  inMainWindow  True to use the main window, false for a separate window.
+    * @param  show          True to show the pad, false to hide it.
     **/
-    public void toggleEntryPanel(boolean add, boolean main)
+    public void toggleEntryPanel(boolean inMainWindow, boolean show)
     {
-        if (add)
+        if (inMainWindow)
         {
-            if (main)
+            if (show)
             {
                 entryPanel = new KeyboardCanvas( board, this, generalFont, true);
                 Insets insets = new Insets(0, 0, customSize ? 2 : 1, 0);
@@ -767,7 +767,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         }
         else
         {
-            if (main)
+            if (show)
             {
                 if (keyboardWindow == null)
                 {
