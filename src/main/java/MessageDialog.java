@@ -45,7 +45,7 @@ implements ActionListener {
 
         super(owner, title);
 
-        Component temp = null;
+        Component messageComponent = null;
         Font font = owner.generalFont;
         int i;
 
@@ -54,13 +54,13 @@ implements ActionListener {
         if (message.indexOf('\n') < 0) {
 
             // single-line text message: use a label
-            temp = messageLabel =
+            messageComponent = messageLabel =
                 WidgetUtils.createLabel(null, message, true, font);
 
         } else {
 
             // display message as a text area
-            temp = messageArea = new TextArea(message);
+            messageComponent = messageArea = new TextArea(message);
             messageArea.setEditable(false);
             if (font != null) {
                 messageArea.setFont(font);
@@ -83,15 +83,15 @@ implements ActionListener {
             int nButtons = buttonLabels.length;
             int columns = nButtons;
             int y = 0;
-            double alignment = .5;
-            double vx = .0;
-            double vy = 1.0;
+            double labelWeightY = .5;
+            double buttonWeightY = .0;
+            double labelWeightX = 1.0;
             // Each button gets an equal share of horizontal weight; a single button gets none.
-            double vx1 = columns == 1 ? .0 : (1. / columns);
+            double buttonWeightX = columns == 1 ? .0 : (1. / columns);
 
             // add message
-            WidgetUtils.addToGridBag(this, temp, 0, y, columns, 1,
-                vy, alignment, labelInsets);
+            WidgetUtils.addToGridBag(this, messageComponent, 0, y, columns, 1,
+                labelWeightX, labelWeightY, labelInsets);
             ++ y;
 
             // add buttons
@@ -104,14 +104,14 @@ implements ActionListener {
                 buttons[i] = WidgetUtils.createButton(
                     this, null, buttonLabels[i], buttonEnabled[i], font);
                 WidgetUtils.addToGridBag(this, buttons[i], i, y, 1, 1,
-                    vx1, vx, buttonInsets);
+                    buttonWeightX, buttonWeightY, buttonInsets);
                 // Button values start as their index; setButton can replace them.
                 buttonIds[i] = i;
             }
         } else {
             // Without buttons the result stays -1 and confirm closes nothing.
             result = -1;
-            add(temp);
+            add(messageComponent);
         }
 
         positionDialog(true, false, position);
