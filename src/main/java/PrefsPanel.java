@@ -441,12 +441,12 @@ public class PrefsPanel extends BaseDialog
             this.isChoiceSet(startupChoice);
             this.isChoiceSet(this.genFontNameChoice);
             this.isChoiceSet(this.genFontSizeChoice);
-            boolean isEnterPanelFlag = this.keyboardCheckbox.getState();
-            if (this.word.setBooleanPref("KBD", isEnterPanelFlag))
+            boolean showKeyboard = this.keyboardCheckbox.getState();
+            if (this.word.setBooleanPref("KBD", showKeyboard))
             {
                 // Outside Windows CE, changing the keyboard setting also needs state 5 after the
                 // dialog closes.
-                this.word.toggleEntryPanel(!this.word.windowsCe, isEnterPanelFlag);
+                this.word.toggleEntryPanel(!this.word.windowsCe, showKeyboard);
                 if (!this.word.windowsCe)
                     this.pendingState = 5;
             }
@@ -465,11 +465,7 @@ public class PrefsPanel extends BaseDialog
             // true if any one of them changed.
             for (int i = array.length -1; i >= 0; --i)
             {
-                boolean changed = this.isChoiceSet(array[i]);
-                if (!(refresh || changed))
-                    refresh = false;
-                else
-                    refresh = true;
+                refresh = this.isChoiceSet(array[i]) || refresh;
             }
             
             // A new square size asks for state 5. It wins over the lighter state 6, because state
