@@ -1046,7 +1046,7 @@ MRJOpenDocumentHandler, MRJPrefsHandler
         int choice = 0;
         if ((board != null) && board.modified)
         {
-            choice = askChoice("QuitT", "Quit?", "QuitB", FileConstants.flags);
+            choice = askChoice("QuitT", "Quit?", "QuitB", FileConstants.allEnabled);
         }
         switch (choice)
         {

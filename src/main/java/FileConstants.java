@@ -57,7 +57,7 @@ public static final String[] primaryExtensions =
 public static final String[] cwExtensions =
     { ".puz", ".cwk", ".cw3"};
 
-public static final boolean[] flags = {true,true,true};
+public static final boolean[] allEnabled = {true,true,true};
 
 public static final SimpleDateFormat dateFormat =
     new SimpleDateFormat("dd-MMM-yyyy", java.util.Locale.US);

@@ -70,7 +70,7 @@ implements ActionListener {
         // On EPOC a dialog with no button labels still gets a Close button.
         if (word.epocPlatform && buttonLabels == null) {
             buttonLabels = word.getStringArray("Close", false);
-            buttonEnabled = FileConstants.flags;
+            buttonEnabled = FileConstants.allEnabled;
         }
 
         // create a grid bag for all buttons and explanations

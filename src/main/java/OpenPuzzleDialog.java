@@ -75,7 +75,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
   private DateFormatSymbols dateSymbols;
 
   private PuzzleFileFilter dirFilter = new PuzzleFileFilter(false);
-  private PuzzleFileFilter dirFilterAlt = new PuzzleFileFilter(true);
+  private PuzzleFileFilter dirFilterWithZip = new PuzzleFileFilter(true);
 
   private Choice catChoice, hostChoice, siteChoice,
                  fileChoice, yearChoice, monthChoice, dayChoice;
@@ -170,7 +170,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
   public OpenPuzzleDialog(CrozzWord word) {
     super(word, "Open_Puz");
     progressDialog = word.createDialog("Open&", "", word.getStringArray("Stop", false),
-                                       FileConstants.flags, (byte)1, false);
+                                       FileConstants.allEnabled, (byte)1, false);
     loadLists();
     setLayout(new GridBagLayout());
 
@@ -513,7 +513,7 @@ public class OpenPuzzleDialog extends BaseDialog implements ItemListener, Action
           openDialog = new FileDialog(word, word.localize("Open.Puz"), FileDialog.LOAD);
         }
         if (word.registered) {
-          openDialog.setFilenameFilter(dirFilterAlt);
+          openDialog.setFilenameFilter(dirFilterWithZip);
           zipEntries = openDialog.getTitle();
           openDialog.setTitle(WidgetUtils.ensureSuffix(zipEntries,
                                 new StringBuffer().append(',').append(FileConstants.zipExtension).toString()));

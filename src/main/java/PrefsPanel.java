@@ -370,7 +370,7 @@ public class PrefsPanel extends BaseDialog
                 {
                     // Only the first answer, index 0, goes on with the reset. Any other answer
                     // returns and leaves the dialog open.
-                    if (this.word.askChoice("ResetT", "Reset?", "Yes_No", FileConstants.flags)
+                    if (this.word.askChoice("ResetT", "Reset?", "Yes_No", FileConstants.allEnabled)
                         != 0)
                     {
                         return;
